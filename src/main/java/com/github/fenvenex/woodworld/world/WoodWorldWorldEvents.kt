@@ -83,7 +83,11 @@ internal object WoodWorldWorldEvents {
 
     private val preservedStructures: Set<String> = setOf(
         "minecraft:stronghold",
-        "minecraft:village"
+        "minecraft:village_plains",
+        "minecraft:village_desert",
+        "minecraft:village_savanna",
+        "minecraft:village_snowy",
+        "minecraft:village_taiga"
     )
 
     private val forcedWoodConversionBlocks: Set<Block> = setOf(
