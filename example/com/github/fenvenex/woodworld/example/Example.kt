@@ -150,19 +150,19 @@ class World(chunkGenerators: Registry<Codec<out ChunkGenerator>>, woodWorld: Boo
     }
 }
 
-/** Writes a block at the chunk's local x and z. */
-fun ChunkAccess.place(x: Int, y: Int, z: Int, block: Block) =
-    m_6978_(BlockPos(m_7697_().m_45604_() + x, y, m_7697_().m_45605_() + z), block.m_49966_(), false)
+/** The position at the chunk's local x and z. */
+fun ChunkAccess.local(x: Int, y: Int, z: Int) = BlockPos(m_7697_().m_45604_() + x, y, m_7697_().m_45605_() + z)
+
+fun ChunkAccess.place(x: Int, y: Int, z: Int, block: Block) = m_6978_(local(x, y, z), block.m_49966_(), false)
 
 fun ChunkAccess.fill(fromY: Int, toY: Int, block: Block) {
     for (y in fromY..toY) for (x in 0..15) for (z in 0..15) place(x, y, z, block)
 }
 
-fun ChunkAccess.blockAt(x: Int, y: Int, z: Int) =
-    getBlockState(BlockPos(m_7697_().m_45604_() + x, y, m_7697_().m_45605_() + z)).m_60734_()
+fun ChunkAccess.blockAt(x: Int, y: Int, z: Int) = getBlockState(local(x, y, z)).m_60734_()
 
 fun ChunkAccess.states() = (m_141937_() until m_151558_()).flatMap { y ->
-    (0..255).map { getBlockState(BlockPos(m_7697_().m_45604_() + (it and 15), y, m_7697_().m_45605_() + (it shr 4))) }
+    (0..255).map { getBlockState(local(it and 15, y, it shr 4)) }
 }
 
 fun ChunkAccess.counts() = states().map { it.m_60734_().name }.filter { it != "air" }.groupingBy { it }.eachCount().toSortedMap()

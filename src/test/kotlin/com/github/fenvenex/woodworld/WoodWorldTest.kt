@@ -3,6 +3,7 @@ package com.github.fenvenex.woodworld
 import com.github.fenvenex.woodworld.example.END_STONE
 import com.github.fenvenex.woodworld.example.FURNACE
 import com.github.fenvenex.woodworld.example.PLANKS
+import com.github.fenvenex.woodworld.example.POPPY
 import com.github.fenvenex.woodworld.example.STONE
 import com.github.fenvenex.woodworld.example.World
 import com.github.fenvenex.woodworld.example.addStart
@@ -111,7 +112,7 @@ class WoodWorldTest {
         )
         val cleared = listOf(
             Blocks.f_50034_, Blocks.f_152545_, Blocks.f_50196_,
-            Block("poppy", fullCube = false, tags = setOf(BlockTags.f_13041_)),
+            POPPY,
             Block("oak_sapling", fullCube = false, tags = setOf(BlockTags.f_13104_)),
             Block("glow_lichen", tags = setOf(BlockTags.f_198158_))
         )
