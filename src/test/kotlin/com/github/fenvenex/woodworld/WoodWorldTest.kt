@@ -200,28 +200,31 @@ class WoodWorldTest {
     }
 
     @Test
-    fun `a task cut short by the tick budget resumes where it stopped`() {
+    fun `a task cut short by the tick budget resumes where it stopped while the player stays`() {
         val chunk = overworld.m_6325_(0, 0)
         chunk.fill(-64, -64 + 17 * 16 - 1, STONE)
         world.load(overworld, chunk)
         world.enter(overworld, BlockPos(8, 64, 8))
         world.tickServer()
         assertEquals(4096, chunk.counts()["stone"])
+        world.enter(overworld, BlockPos(9, 64, 9))
         world.tickServer()
         assertEquals(null, chunk.counts()["stone"])
     }
 
     @Test
-    fun `unloading drops a pending task, and a player who stays in a chunk queues nothing again`() {
+    fun `unloading drops a pending task, and a chunk loaded again near a player who stays is queued`() {
         val chunk = overworld.m_6325_(0, 0)
         chunk.fill(0, 0, STONE)
         world.load(overworld, chunk)
         world.enter(overworld, BlockPos(8, 64, 8))
         MinecraftForge.EVENT_BUS.post(ChunkEvent.Unload(chunk, overworld))
         world.load(overworld, chunk)
-        world.enter(overworld, BlockPos(9, 64, 9))
         world.tickServer()
         assertEquals(mapOf("stone" to 256), chunk.counts())
+        world.enter(overworld, BlockPos(9, 64, 9))
+        world.tickServer()
+        assertEquals(null, chunk.counts()["stone"])
     }
 
     @Test

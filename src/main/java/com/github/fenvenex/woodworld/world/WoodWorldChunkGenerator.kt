@@ -45,7 +45,7 @@ class WoodWorldChunkGenerator(
      * Built on first use from every biome the source can produce, so a feature keeps the same
      * index in every chunk, and that index fixes both placement order and seed.
      */
-    private val woodWorldFeaturesPerStep by lazy(LazyThreadSafetyMode.NONE) {
+    private val woodWorldFeaturesPerStep by lazy {
         val biomes = biomeSource.m_207840_().toList()
         FeatureSorter.m_220603_(
             biomes,

@@ -158,8 +158,9 @@ internal object WoodWorldWorldEvents {
 
             val lastLocation = playerLastChunkPos[playerId]
             // Chunks are only queued again when the player's chunk or dimension changes, not on
-            // every tick.
+            // every tick; on other ticks only chunks loaded since are queued.
             if (lastLocation == currentLocation) {
+                level.queueChunksAroundPlayerCircular(currentChunkPos, newlyLoadedOnly = true)
                 continue
             }
 
@@ -178,9 +179,10 @@ internal object WoodWorldWorldEvents {
 
     /**
      * Queues loaded chunks within a circle of simulation-distance radius. At distance 10 that is
-     * 317 positions, and positions missing from loadedChunks are skipped.
+     * 317 positions, and positions missing from loadedChunks are skipped, as are chunks queued
+     * before when [newlyLoadedOnly] is set.
      */
-    private fun ServerLevel.queueChunksAroundPlayerCircular(playerChunkPos: ChunkPos) {
+    private fun ServerLevel.queueChunksAroundPlayerCircular(playerChunkPos: ChunkPos, newlyLoadedOnly: Boolean = false) {
         val simulationDistance = m_7654_().m_6846_().m_184213_()
         val chunksToConvert = mutableListOf<Pair<ChunkPos, Double>>()
 
@@ -199,6 +201,8 @@ internal object WoodWorldWorldEvents {
         for ((chunkPos, _) in chunksToConvert) {
             val key = chunkPos.chunkKey(this)
             val loadedChunk = loadedChunks[key] ?: continue
+            if (newlyLoadedOnly && loadedChunk.queued) continue
+            loadedChunk.queued = true
             queueChunk(this, key, loadedChunk.chunk)
         }
     }
@@ -452,7 +456,8 @@ internal object WoodWorldWorldEvents {
     )
 
     private data class LoadedChunk(
-        val chunk: ChunkAccess
+        val chunk: ChunkAccess,
+        var queued: Boolean = false
     )
 
     private data class ConversionResult(
