@@ -114,17 +114,17 @@ class WoodWorldChunkGenerator(
             origin.m_123343_()
         )
 
-        val biomesInChunk = linkedSetOf<Holder<Biome>>()
+        val nearbyBiomes = linkedSetOf<Holder<Biome>>()
         // Radius 1 covers a 3x3 block of nine chunks centred on this one.
-        ChunkPos.m_45596_(sectionPos.m_123251_(), 1).forEach { sectionChunkPos ->
-            val neighborChunk = level.m_6325_(sectionChunkPos.f_45578_, sectionChunkPos.f_45579_)
+        ChunkPos.m_45596_(sectionPos.m_123251_(), 1).forEach { neighborChunkPos ->
+            val neighborChunk = level.m_6325_(neighborChunkPos.f_45578_, neighborChunkPos.f_45579_)
             for (section in neighborChunk.m_7103_()) {
-                section.m_187996_().m_196879_(biomesInChunk::add)
+                section.m_187996_().m_196879_(nearbyBiomes::add)
             }
         }
         // Only biomes the source can produce are indexed by the sorter, so any other biome is
         // dropped.
-        biomesInChunk.retainAll(f_62137_.m_207840_())
+        nearbyBiomes.retainAll(f_62137_.m_207840_())
 
         try {
             // Structures must run for every decoration step even if the feature list is shorter.
@@ -164,18 +164,18 @@ class WoodWorldChunkGenerator(
                 val stepFeatureData = woodWorldFeaturesPerStep[step]
                 // A feature shared by several biomes is placed once; sorting below restores the
                 // sorter's global order regardless of biome order.
-                val sortedFeatureIndexes = linkedSetOf<Int>()
-                for (biome in biomesInChunk) {
+                val featureIndexes = linkedSetOf<Int>()
+                for (biome in nearbyBiomes) {
                     val placedFeatures = featuresForBiome(biome)
                     if (step >= placedFeatures.size) {
                         continue
                     }
                     placedFeatures[step].m_203614_().forEach { holder ->
-                        sortedFeatureIndexes += stepFeatureData.f_220625_().applyAsInt(holder.m_203334_())
+                        featureIndexes += stepFeatureData.f_220625_().applyAsInt(holder.m_203334_())
                     }
                 }
 
-                sortedFeatureIndexes.sorted().forEach { featureIndex ->
+                featureIndexes.sorted().forEach { featureIndex ->
                     val feature = stepFeatureData.f_220624_()[featureIndex]
                     val featureId = placedFeatureRegistry.m_7981_(feature)
                     // Skipping does not shift other features' randoms, since each is seeded from

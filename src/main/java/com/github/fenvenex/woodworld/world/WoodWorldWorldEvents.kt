@@ -111,8 +111,8 @@ internal object WoodWorldWorldEvents {
         ResourceLocation("wood_world", "wood_world")
     )
 
-    private val loadedChunks: MutableMap<ProcessedChunkKey, LoadedChunk> = ConcurrentHashMap()
-    private val conversionTasks: MutableMap<ProcessedChunkKey, ChunkConversionTask> = ConcurrentHashMap()
+    private val loadedChunks: MutableMap<ChunkKey, LoadedChunk> = ConcurrentHashMap()
+    private val conversionTasks: MutableMap<ChunkKey, ChunkConversionTask> = ConcurrentHashMap()
     private val playerLastChunkPos: MutableMap<String, PlayerChunkLocation> = ConcurrentHashMap()
 
     private const val TOTAL_WOOD_WEIGHT = 100_000
@@ -237,7 +237,7 @@ internal object WoodWorldWorldEvents {
         } while (!result.isComplete)
     }
 
-    private fun queueChunk(level: ServerLevel, key: ProcessedChunkKey, chunk: ChunkAccess) {
+    private fun queueChunk(level: ServerLevel, key: ChunkKey, chunk: ChunkAccess) {
         val protectedStructureBoxes = level.collectProtectedStructureBoxes(chunk)
         val protectedSpikes = if (level.m_46472_() == Level.f_46430_) {
             SpikeFeature.m_66858_(level)
@@ -441,11 +441,11 @@ internal object WoodWorldWorldEvents {
         }
     }
 
-    private fun ChunkPos.chunkKey(level: ServerLevel): ProcessedChunkKey {
-        return ProcessedChunkKey(level.m_46472_().m_135782_().toString(), m_45588_())
+    private fun ChunkPos.chunkKey(level: ServerLevel): ChunkKey {
+        return ChunkKey(level.m_46472_().m_135782_().toString(), m_45588_())
     }
 
-    private data class ProcessedChunkKey(
+    private data class ChunkKey(
         val dimensionId: String,
         val chunkPos: Long
     )
