@@ -213,7 +213,7 @@ internal object WoodWorldWorldEvents {
      */
     internal fun convertChunkImmediately(level: ServerLevel, chunk: ChunkAccess) {
         val protectedStructureBoxes = level.collectProtectedStructureBoxes(chunk)
-        // Spike protection is only gathered for Level.f_46430_. Other levels get an empty list,
+        // Spike protection is only gathered for the End. Other levels get an empty list,
         // matching the check in replacementStateFor.
         val protectedSpikes = if (level.m_46472_() == Level.f_46430_) {
             SpikeFeature.m_66858_(level)
@@ -336,20 +336,20 @@ internal object WoodWorldWorldEvents {
             return null
         }
 
-        // Removable plants are handled before the m_60838_ check, so that check never keeps a
-        // plant.
+        // Removable plants are handled before the full-block collision check, so that check never
+        // keeps a plant.
         if (state.isRemovablePlant()) {
             return Blocks.f_50016_.m_49966_()
         }
 
         val pos = BlockPos(x, y, z)
-        // Blocks in forcedWoodConversionBlocks are converted even when m_60838_ rejects them.
+        // Blocks in forcedWoodConversionBlocks are converted even when that check rejects them.
         if (state.m_60734_() !in forcedWoodConversionBlocks && !state.m_60838_(level, pos)) {
             return null
         }
 
-        // With direct chunk writes, states with m_155947_ are never replaced. Queued passes
-        // replace them after calling m_8114_.
+        // With direct chunk writes, states with a block entity are never replaced. Queued passes
+        // replace them after removing the block entity.
         if (directChunkWrite && state.m_155947_()) {
             return null
         }
@@ -407,7 +407,7 @@ internal object WoodWorldWorldEvents {
         structureStart: StructureStart,
         protectedBoxes: MutableSet<BoundingBox>
     ) {
-        // Starts that fail m_73603_ add no box.
+        // Starts that are not valid add no box.
         if (!shouldPreserveStructure(level, structure) || !structureStart.m_73603_()) {
             return
         }
